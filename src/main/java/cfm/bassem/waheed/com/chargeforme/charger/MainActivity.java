@@ -494,6 +494,12 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
         return granted;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onPermissionResults(this, requestCode, permissions, grantResults);
+    }
+
     public void onPermissionResults(Context context, int requestCode, String[] permissions, int[] grantResults) {
         Log.e(TAG, "onRequestPermissionResult");
         switch (requestCode) {

@@ -49,12 +49,13 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String> {
     private Bitmap mBitmap;
     private AsyncTaskInterface mAsyncTaskInterface;
     private Bitmap decodedImage;
+    private String mOcrUrl;
 
     public OCRAsyncTask(Context context, Bitmap bitmap, AsyncTaskInterface asyncTaskInterface) {
         mContext = context;
         mBitmap = bitmap;
         mAsyncTaskInterface = asyncTaskInterface;
-        PreferenceManager.getDefaultSharedPreferences(mContext);
+        mOcrUrl = PreferenceManager.getDefaultSharedPreferences(mContext).getString("ocr_url", OCR_BASE_URL);
     }
 
     @Override
@@ -121,8 +122,8 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String> {
         HttpClient httpclient = new DefaultHttpClient();
 
         try{
-            Log.e(TAG, "Base URL = " + OCR_BASE_URL);
-            URI uri = new URI(OCR_BASE_URL);
+            Log.e(TAG, "Base URL = " + mOcrUrl);
+            URI uri = new URI(mOcrUrl);
             HttpPost httppost = new HttpPost();
             httppost.setURI(uri);
             httppost.setHeader("content-type", "multipart/form-data");
