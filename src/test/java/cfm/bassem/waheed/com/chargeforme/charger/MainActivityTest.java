@@ -56,6 +56,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -169,6 +170,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Bitmap croppedCard() {
+        return ((BitmapDrawable) ((ImageView) view(R.id.image_preview)).getDrawable()).getBitmap();
+    }
+
     private String text(int id) {
         return ((EditText) view(id)).getText().toString();
     }
@@ -211,8 +216,8 @@ public class MainActivityTest {
         FrameLayout frame = (FrameLayout) view(R.id.camera_preview_framelayout);
         assertTrue(frame.getChildAt(0) instanceof CameraPreview);
         CameraPreview preview = (CameraPreview) frame.getChildAt(0);
-        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         Camera camera = CardCamera.sOpened;
@@ -233,7 +238,7 @@ public class MainActivityTest {
         start("", Manifest.permission.CAMERA);
         captureCard(DIGITS);
         assertEquals(DIGITS, text(R.id.ocr_result_edittext));
-        Bitmap crop = ((BitmapDrawable) ((ImageView) view(R.id.image_preview)).getDrawable()).getBitmap();
+        Bitmap crop = croppedCard();
         assertEquals(600, crop.getWidth());
         assertEquals(View.VISIBLE, view(R.id.first_button).getVisibility());
     }
@@ -308,7 +313,7 @@ public class MainActivityTest {
         assertTrue(uploads[0].getName(), uploads[0].getName().matches("\\d+-" + DIGITS + "\\.png"));
         byte[] png = Files.readAllBytes(uploads[0].toPath());
         Bitmap uploaded = BitmapFactory.decodeByteArray(png, 0, png.length);
-        Bitmap crop = ((BitmapDrawable) ((ImageView) view(R.id.image_preview)).getDrawable()).getBitmap();
+        Bitmap crop = croppedCard();
         assertEquals(crop.getWidth(), uploaded.getWidth());
         assertEquals(crop.getHeight(), uploaded.getHeight());
     }
