@@ -72,6 +72,9 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String> {
         Log.e(TAG, base64Image);
         String result = postToOCR(base64Image);
         Log.e(TAG, "Result!!! =  " + result);
+        if (result == null) {
+            return null;
+        }
         String textResult = getTextResult(result);
         if (textResult == null) {
             Log.e(TAG, "WE have a NULL result !!!");
@@ -115,8 +118,7 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String> {
 
     private String postToOCR(String base64Image){
         Log.e(TAG, "post booking request !!");
-        // Any exception leaves whatever was read so far, possibly nothing. An empty body makes
-        // getTextResult return null.
+        // Any exception gives null, so a failed post is not taken for a card with no text.
         StringBuffer chaine = new StringBuffer("");
         BufferedReader br = null;
         HttpClient httpclient = new DefaultHttpClient();
@@ -145,6 +147,7 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String> {
         }
         catch(Exception e){
             Log.e(TAG, "catch exeption " + e.getMessage());
+            return null;
         }
         finally{
             Log.e(TAG, "finally" );
@@ -154,6 +157,7 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String> {
                 catch (IOException e)
                 {}
             }
+            httpclient.getConnectionManager().shutdown();
         }
         return chaine.toString();
     }
