@@ -52,8 +52,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
     public static final int PERMISSION_CAMERA = 1;
     public static final int PERMISSION_CHARGE = 2;
     /**
-     * Carrier codes. charge switches on the same numbers as literals, so the two must stay in
-     * sync.
+     * Carrier codes.
      */
     private static final int UNKNOWN = 0;
     private static final int VODAFONE = 1;
@@ -694,27 +693,27 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
         if (isGranted) {
             switch (requiredCarrier) {
                 // UNKNOWN keeps a single space on each side of the card number.
-                case 0:
+                case UNKNOWN:
                     break;
 
-                case 1: // VODAFONE
+                case VODAFONE:
                     codeStart = "*858*";
                     // '#' is percent-encoded because a raw '#' in a tel: URI would start a
                     // fragment and cut the code short.
                     codeEnd = Uri.encode("#");
                     break;
 
-                case 2: // ETISALAT
+                case ETISALAT:
                     codeStart = "*556*";
                     codeEnd = Uri.encode("#");
                     break;
 
-                case 3: // ORANGE
+                case ORANGE:
                     codeStart = Uri.encode("#") + "102*";
                     codeEnd = Uri.encode("#");
                     break;
 
-                case 4: // TELECOM.EG / WE
+                case TELECOM_EG: // WE
                     codeStart = "*555*";
                     codeEnd = Uri.encode("#");
                     break;
@@ -804,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
         mCaptureRectangle = (ImageView) findViewById(R.id.capture_rectangle);
 
         // Ads load only on API 21 and above; otherwise the ad view is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mAdRequest = new AdRequest.Builder().build();
             mAdView.loadAd(mAdRequest);
         } else {
