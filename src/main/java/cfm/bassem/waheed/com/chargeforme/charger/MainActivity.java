@@ -550,9 +550,9 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
 
                 //// Get the dimensions of the View
-                int rectWidthDP = mPreviewFrameLayout.getWidth();
+                int rectWidthPX = mPreviewFrameLayout.getWidth();
                 int rectHeightDP = 75;
-                Bitmap croppedBitmap = cropImage(camera, mPreviewFrameLayout, rotatedBitmap, rectWidthDP, rectHeightDP);
+                Bitmap croppedBitmap = cropImage(camera, mPreviewFrameLayout, rotatedBitmap, rectWidthPX, rectHeightDP);
                 Log.e(TAG, "height = " + mImagePreview.getHeight() + "   ---   width = " + mImagePreview.getWidth());
                 mPreviewBitmap = croppedBitmap;
                 // Placeholder until OCR finishes; onPostExecute replaces it.
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
     }
 
     @Override
-    public void onPostExecute(Object object1, Object object2) {
+    public void onPostExecute(Object result, Object image) {
         // mIsEnabled is set by the capture button and cleared by resetViews, so a result that
         // arrives after onPause or a refresh is dropped.
         if (mIsEnabled) {
@@ -842,12 +842,12 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
             // adjustLayout appends to mButtonNetwork, which only resetViews clears, so it must run
             // once per capture.
             adjustLayout(mNetworkOperatorsArrayList);
-            if (object1 == null){
+            if (result == null){
                 mPreviewEditText.setText(getString(R.string.ocr_no_result));
                 mCardNumber = "0";
             }
             else {
-                String s = (String) object1;
+                String s = (String) result;
                 mPreviewEditText.setText(s);
                 mCardNumber = s;
             }
