@@ -788,19 +788,19 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
         mStorageRef = FirebaseStorage.getInstance().getReference();
         mButtonNetwork = new ArrayList<>();
         mNetworkOperatorsArrayList = new ArrayList<>();
-        mAdView = (AdView) findViewById(R.id.adView);
-        mCaptureFAB = (FloatingActionButton) findViewById(R.id.capture_fab);
-        mRefreshCaptureFAB = (FloatingActionButton) findViewById(R.id.refresh_capture_fab);
-        mImagePreview = (ImageView) findViewById(R.id.image_preview);
-        mPreviewEditText = (EditText) findViewById(R.id.ocr_result_edittext);
-        mPreviewFrameLayout = (FrameLayout) findViewById(R.id.camera_preview_framelayout);
-        mResultCardView = (CardView) findViewById(R.id.result_cardview);
-        mLoadingFrameLayout = (FrameLayout) findViewById(R.id.loading_framelayout_charger);
-        mButton1 = (Button) findViewById(R.id.first_button);
-        mButton2 = (Button) findViewById(R.id.second_button);
-        mButton3 = (Button) findViewById(R.id.third_button);
-        mButton4 = (Button) findViewById(R.id.fourth_button);
-        mCaptureRectangle = (ImageView) findViewById(R.id.capture_rectangle);
+        mAdView = findViewById(R.id.adView);
+        mCaptureFAB = findViewById(R.id.capture_fab);
+        mRefreshCaptureFAB = findViewById(R.id.refresh_capture_fab);
+        mImagePreview = findViewById(R.id.image_preview);
+        mPreviewEditText = findViewById(R.id.ocr_result_edittext);
+        mPreviewFrameLayout = findViewById(R.id.camera_preview_framelayout);
+        mResultCardView = findViewById(R.id.result_cardview);
+        mLoadingFrameLayout = findViewById(R.id.loading_framelayout_charger);
+        mButton1 = findViewById(R.id.first_button);
+        mButton2 = findViewById(R.id.second_button);
+        mButton3 = findViewById(R.id.third_button);
+        mButton4 = findViewById(R.id.fourth_button);
+        mCaptureRectangle = findViewById(R.id.capture_rectangle);
 
         // Ads load only on API 21 and above; otherwise the ad view is hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
