@@ -272,11 +272,9 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
      * value returns true.
      */
     private boolean setButton(Button button, int network) {
-        boolean isSet = false;
-
         switch (network) {
             case UNKNOWN:
-                return isSet;
+                return false;
             case VODAFONE:
                 button.setVisibility(View.VISIBLE);
                 button.setText(getString(R.string.vodafone));
@@ -406,8 +404,6 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
      */
     private static String getOpByReflection(TelephonyManager telephony,
                                             String predictedMethodName, int slotID, boolean isPrivate) {
-        String result;
-
         try {
             Class<?> telephonyClass = Class.forName(telephony.getClass()
                     .getName());
@@ -445,8 +441,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
                 }
 
                 if (ob_phone != null) {
-                    result = ob_phone.toString();
-                    return result;
+                    return ob_phone.toString();
                 }
             }
 
@@ -532,8 +527,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
     public float convertDpToPixel(float dp) {
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private void setListeners() {
