@@ -618,12 +618,12 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
                 // mButtonNetwork is empty until a result is shown, so this size check keeps an
                 // early click from throwing.
                 if (mButtonNetwork.size() > 0) {
-                    int status = mButtonNetwork.get(0);
+                    int network = mButtonNetwork.get(0);
                     // Reads the edit text so that any corrections the user typed are what gets
                     // dialed and uploaded.
                     mCardNumber = mPreviewEditText.getText().toString();
-                    charge(status, mCardNumber);
-                    uploadToFirebaseStorage(status);
+                    charge(network, mCardNumber);
+                    uploadToFirebaseStorage(network);
                 }
             }
         });
@@ -631,10 +631,10 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
             @Override
             public void onClick(View v) {
                 if (mButtonNetwork.size() > 1) {
-                    int status = mButtonNetwork.get(1);
+                    int network = mButtonNetwork.get(1);
                     mCardNumber = mPreviewEditText.getText().toString();
-                    charge(status, mCardNumber);
-                    uploadToFirebaseStorage(status);
+                    charge(network, mCardNumber);
+                    uploadToFirebaseStorage(network);
                 }
             }
         });
@@ -642,10 +642,10 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
             @Override
             public void onClick(View v) {
                 if (mButtonNetwork.size() > 2) {
-                    int status = mButtonNetwork.get(2);
+                    int network = mButtonNetwork.get(2);
                     mCardNumber = mPreviewEditText.getText().toString();
-                    charge(status, mCardNumber);
-                    uploadToFirebaseStorage(status);
+                    charge(network, mCardNumber);
+                    uploadToFirebaseStorage(network);
                 }
             }
         });
@@ -653,10 +653,10 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskInterfac
             @Override
             public void onClick(View v) {
                 if (mButtonNetwork.size() > 3) {
-                    int status = mButtonNetwork.get(3);
+                    int network = mButtonNetwork.get(3);
                     mCardNumber = mPreviewEditText.getText().toString();
-                    charge(status, mCardNumber);
-                    uploadToFirebaseStorage(status);
+                    charge(network, mCardNumber);
+                    uploadToFirebaseStorage(network);
                 }
             }
         });
